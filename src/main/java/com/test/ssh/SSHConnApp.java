@@ -10,6 +10,7 @@ import cn.hutool.json.JSONUtil;
 
 import com.jcraft.jsch.Session;
 
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -64,13 +65,19 @@ public class SSHConnApp {
 
         // The session opens before the try, so a connection failure propagates and no close is
         // attempted.
-        final Session session = JschUtil.getSession(config.getIp(), config.getPort(), config.getUsername(), config.getPassword());
+        final Session session = JschUtil.openSession(config.getIp(), config.getPort(), config.getUsername(), config.getPassword());
         final List<String> cmd = config.getCmd();
         // A failing command skips the rest of this host's commands, but the finally block still
         // closes the session.
         try {
             for (String c : cmd) {
-                final String out = JschUtil.exec(session, c, StandardCharsets.UTF_8);
+                // JSch closes the error stream with the channel: keep System.err open
+                final String out = JschUtil.exec(session, c, StandardCharsets.UTF_8, new PrintStream(System.err) {
+                    @Override
+                    public void close() {
+                        flush();
+                    }
+                });
                 System.out.println(StrUtil.format("执行命令: {}, 执行结果: {}", c, out));
                 Thread.sleep(sleep);
             }
