@@ -3,6 +3,7 @@ package com.test.ssh;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.lang.TypeReference;
+import cn.hutool.core.thread.GlobalThreadPool;
 import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.extra.ssh.JschUtil;
@@ -13,10 +14,11 @@ import com.jcraft.jsch.Session;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class SSHConnApp {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         if (args == null || args.length == 0) {
             System.out.println("缺少配置文件参数! eg. java -jar ssh-con.jar xxx/ssh.json");
             return;
@@ -49,6 +51,10 @@ public class SSHConnApp {
             for (SSHConfig config : unParallel) {
                 exec(config);
             }
+        }
+        if (CollUtil.isNotEmpty(parallel)) {
+            GlobalThreadPool.shutdown(false);
+            GlobalThreadPool.getExecutor().awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
 
         System.out.println(StrUtil.format("程序执行完毕!"));

@@ -20,7 +20,7 @@ public class SSHConnAppTest {
         System.setErr(print);
     }
 
-    private String run(String json, String awaited) throws Exception {
+    private String run(String json) throws Exception {
         final SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
@@ -29,9 +29,6 @@ public class SSHConnAppTest {
         server.start();
         final String host = "'ip':'127.0.0.1','port':" + server.getPort() + ",'username':'u','password':'pw'";
         SSHConnApp.main(new String[]{FileUtil.writeUtf8String(json.replace("HOST", host).replace('\'', '"'), FileUtil.createTempFile()).getPath()});
-        for (int i = 0; i < 100 && !out.toString("UTF-8").contains(awaited); i++) {
-            Thread.sleep(100);
-        }
         return out.toString("UTF-8");
     }
 
@@ -43,17 +40,17 @@ public class SSHConnAppTest {
 
     @Test
     public void emptyListEnds() throws Exception {
-        assertTrue(run("[]", "").contains("配置文件为空"));
+        assertTrue(run("[]").contains("配置文件为空"));
     }
 
     @Test
     public void sequentialAndParallelEntriesOnOneUserRunAllCommands() throws Exception {
-        final String printed = run("[{HOST,'cmd':['echo s1','echo s2'],'sleep':500},{HOST,'cmd':['echo p1','echo p2'],'sleep':100,'parallel':true}]", "echo p2");
-        assertTrue(printed.contains("执行结果: s2") && printed.contains("执行结果: p2"));
+        final String printed = run("[{HOST,'cmd':['echo s1','echo s2'],'sleep':100},{HOST,'cmd':['echo p1','echo p2'],'sleep':500,'parallel':true}]");
+        assertTrue(printed.contains("执行结果: s2") && printed.matches("(?s).*执行结果: p2.*程序执行完毕!.*"));
     }
 
     @Test
     public void errorOutputOfEveryCommandReachesSystemErr() throws Exception {
-        assertTrue(run("[{HOST,'cmd':['ls /nope1','ls /nope2'],'sleep':1}]", "").contains("'/nope2'"));
+        assertTrue(run("[{HOST,'cmd':['ls /nope1','ls /nope2'],'sleep':1}]").contains("'/nope2'"));
     }
 }
