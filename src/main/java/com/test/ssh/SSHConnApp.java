@@ -57,7 +57,7 @@ public class SSHConnApp {
             GlobalThreadPool.getExecutor().awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
 
-        System.out.println(StrUtil.format("程序执行完毕!"));
+        System.out.println("程序执行完毕!");
 
     }
 
